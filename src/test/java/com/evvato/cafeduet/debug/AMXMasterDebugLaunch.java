@@ -91,6 +91,9 @@ public class AMXMasterDebugLaunch implements BiFunction<String[], Predicate<Stri
 			configuration.setAttribute(IJavaLaunchConfigurationConstants.ATTR_CONNECT_MAP, connect);
 			if (!environment.isEmpty()) {
 				configuration.setAttribute(ILaunchManager.ATTR_ENVIRONMENT_VARIABLES, environment);
+				// The delegate looks for each name anywhere in every entry, so the native environment,
+				// where Maven keeps its own command line, is left out.
+				configuration.setAttribute(ILaunchManager.ATTR_APPEND_ENVIRONMENT_VARIABLES, false);
 			}
 			launch = configuration.launch(ILaunchManager.DEBUG_MODE, new NullProgressMonitor() {
 				@Override

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -36,10 +37,15 @@ public class AMXMasterDebugStart {
 	private static BiFunction<String[], Predicate<String>, Boolean> launcher;
 
 	public static void main(String[] args) throws Exception {
-		boolean launched = launcher().apply(args, line -> {
-			System.out.println(line);
-			return false;
-		});
+		boolean launched = false;
+		try {
+			launched = launcher().apply(args, line -> {
+				System.out.println(line);
+				return false;
+			});
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
 		((AutoCloseable) launcher).close();
 		framework.stop();
 		framework.waitForStop(10000);
@@ -66,7 +72,6 @@ public class AMXMasterDebugStart {
 		Map<String, String> config = new HashMap<>();
 		config.put("osgi.instance.area", target.resolve("workspace").toUri().toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		config.put("osgi.configuration.area", target.resolve("configuration").toUri().toString()); //$NON-NLS-1$ //$NON-NLS-2$
-		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
 		framework.start();
 		BundleContext context = framework.getBundleContext();
@@ -138,7 +143,7 @@ public class AMXMasterDebugStart {
 		TreeSet<String> packages = new TreeSet<>();
 		List<String> classPath = new ArrayList<>();
 		for (File jar : jars) {
-			Files.copy(jar.toPath(), dir.resolve(jar.getName()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(jar.toPath(), dir.resolve(jar.getName()), StandardCopyOption.REPLACE_EXISTING);
 			classPath.add(jar.getName());
 			try (JarFile file = new JarFile(jar)) {
 				file.stream().filter(e -> e.getName().endsWith(".class") && e.getName().contains("/")) //$NON-NLS-1$ //$NON-NLS-2$
