@@ -13,8 +13,6 @@ import org.junit.Test;
  */
 public class AMXMasterDebugLaunchTest extends AMXMasterDebugTestCase {
 
-	private static final String HOST = "127.0.0.1"; //$NON-NLS-1$
-
 	private static String rebootOnPort23(String port) throws Exception {
 		return "port 23: reboot debug " + InetAddress.getLocalHost().getHostAddress() + " " + port; //$NON-NLS-1$ //$NON-NLS-2$
 	}

@@ -16,8 +16,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AMXMasterDebugOverridesTest extends AMXMasterDebugTestCase {
 
-	private static final String HOST = "127.0.0.1"; //$NON-NLS-1$
-
 	@Test
 	public void environmentLimitsKeepTheValuesOutsideThem() throws Exception {
 		// DUET_PDDD_PORT takes 1024..65534: the handshake is heard only on the port the delegate listens on

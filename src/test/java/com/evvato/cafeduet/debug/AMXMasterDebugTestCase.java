@@ -15,6 +15,11 @@ import org.junit.After;
  */
 public abstract class AMXMasterDebugTestCase {
 
+	/**
+	 * The host of the AMX Master stand-in, given as the connect map's hostname.
+	 */
+	protected static final String HOST = "127.0.0.1"; //$NON-NLS-1$
+
 	private Process master;
 	private final List<String> received = new CopyOnWriteArrayList<>();
 
