@@ -30,8 +30,8 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 
 	protected int duration;
 	/**
-	 * The environment overrides write to these fields, and launch never resets them to the
-	 * constructor values.
+	 * The environment overrides write to these fields, and launch resets them to the
+	 * constructor values first.
 	 */
 	protected int telnetPortNum;
 	protected int AMX_PDDD_PORT;
@@ -144,6 +144,9 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 		//// DUET_PDDD_PORT=9131	changes default port for udp socket connection
 		//// DUET_TIMESLICE=5000	changes length subIntervals and monitor.worked() methods (in milli-seconds)
 		String duetPcIpAddress = "";
+		telnetPortNum = 23;
+		AMX_PDDD_PORT = 9131;
+		TIMESLICE = 5000;
 		try {
 			String[] envp = getEnvironment(configuration);
 			String duetPdddPort = "";
@@ -158,9 +161,13 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 					String duetUsername = envTemp.substring(envTemp.indexOf("=") + 1, envTemp.length()); //$NON-NLS-1$
 					if ((duetUsername != "") && (duetUsername.length() > 0)) { //$NON-NLS-1$
 						// The value is in seconds, so 30 becomes 30000 msec. It replaces both the
-						// connector timeout and the handshake budget.
-						connectTimeout = Integer.parseInt(duetUsername) * 1000;
-						argMap.replace("timeout", new String(Integer.toString(connectTimeout))); //$NON-NLS-1$
+						// connector timeout and the handshake budget. A non-number keeps the default.
+						try {
+							connectTimeout = Integer.parseInt(duetUsername) * 1000;
+							argMap.replace("timeout", new String(Integer.toString(connectTimeout))); //$NON-NLS-1$
+						} catch (NumberFormatException e) {
+							// keep default timeout
+						}
 					}
 				}
 				// change telnet port to ssh by setting DUET_USERNAME to valid non-zero length value
@@ -351,9 +358,8 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 	 * @param rebootCmd Debug command to tell AMX Master where to connect, default is this Eclipse PC's IP address
 	 */
 	private boolean rebootMaster(IProgressMonitor monitor, String host, String rebootCmd) {
-		try {
-			// To connect to Master with the specified host name and port number, an open port is required.
-			Socket conxn = new Socket(host, telnetPortNum);
+		// To connect to Master with the specified host name and port number, an open port is required.
+		try (Socket conxn = new Socket(host, telnetPortNum)) {
 			OutputStream out = conxn.getOutputStream(); // get the Stream
 			out.write("\r\n".getBytes()); // newline to clear unterminated garbage from buffer //$NON-NLS-1$
 			out.write(rebootCmd.getBytes()); // reboot command
@@ -417,11 +423,10 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 		DatagramSocket socket;
 		DatagramPacket dp;
 		byte[] inData = new byte[512]; // inbound udp packet data buffer
-		int countdown_left = timeout / TIMESLICE; // number of TIMESLICEs to wait
+		int countdown_left = Math.max(1, timeout / TIMESLICE); // number of TIMESLICEs to wait
 		// With the default 145000 msec timeout and 5000 msec TIMESLICE there are 29 slices, so
 		// each timeout adds 60 / 29 = 2 and the leftover 60 % 29 = 2 is added up front, keeping
-		// the total at 60. The timeout must be at least TIMESLICE so that countdown_left is not
-		// zero.
+		// the total at 60. A timeout below TIMESLICE waits one slice.
 		int percent_work = 60 / countdown_left; // each cycle call percent of work in 60% progress array
 		int leftover = 60 % countdown_left; // left over percent of work (will be achieved on first count)
 		int duration = 0; // initialize total count
@@ -475,6 +480,7 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 					duration = timeout;
 					duration_left = 0;
 					monitor.subTask(AMXMasterDebugMessages.AMXMasterDebugLaunchConfigurationDelegate_IO_Exception_debug_handshake_unsuccessful + ioex);
+					break;
 				}
 			} // while loop for udp socket timeout intervals
 			while (((monitor.isCanceled()) == false) && (connection == false)); // remain in TIMESLICE timeout segments
@@ -485,6 +491,7 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 			} // jump to 60%
 			socket.close();
 		} catch (IOException ex) {
+			duration = timeout; // as above, the caller fails the launch as timed out
 			monitor.subTask(AMXMasterDebugMessages.AMXMasterDebugLaunchConfigurationDelegate_Unable_to_setup_UDP_Listener_socket_debug_sequence_failed + ex);
 		}
 		if (duration_left <= 0) {

@@ -3,6 +3,7 @@ package com.evvato.cafeduet.debug;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.List;
 
@@ -56,9 +57,16 @@ public class AMXMasterDebugLaunchTest extends AMXMasterDebugTestCase {
 	@Test
 	public void noHandshakeWithinTheTimeoutFailsToConnect() throws Exception {
 		startMaster("handshake=9132"); //$NON-NLS-1$
-		List<String> lines = launch(line -> false, HOST, "8000", "MASTER_TIMEOUT=5"); //$NON-NLS-1$ //$NON-NLS-2$
-		assertTrue(lines.toString(), lines.contains("subtask: Handshake timed out")); //$NON-NLS-1$
-		assertEquals("status 120: Failed to connect to remote VM", last(lines)); //$NON-NLS-1$
+		// a timeout below the 5 second slice waits one slice
+		for (String timeout : new String[] { "MASTER_TIMEOUT=5", "MASTER_TIMEOUT=3" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			List<String> lines = launch(line -> false, HOST, "8000", timeout); //$NON-NLS-1$
+			assertTrue(lines.toString(), lines.contains("subtask: Handshake timed out")); //$NON-NLS-1$
+			assertEquals("status 120: Failed to connect to remote VM", last(lines)); //$NON-NLS-1$
+		}
+		// the handshake port is taken
+		try (DatagramSocket taken = new DatagramSocket(9131)) {
+			assertEquals("status 120: Failed to connect to remote VM", last(launch(line -> false, HOST, "8000"))); //$NON-NLS-1$ //$NON-NLS-2$
+		}
 	}
 
 	@Test
