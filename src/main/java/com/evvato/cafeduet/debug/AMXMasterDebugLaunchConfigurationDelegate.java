@@ -55,7 +55,6 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 	/**
 	 * Validates launch configuration attributes and requests debug connection to AMX Master
 	 */
-	@SuppressWarnings("unchecked")
     public void launch(ILaunchConfiguration configuration, String mode, ILaunch launch, IProgressMonitor monitor) throws CoreException {
 		// Eclipse may pass no monitor. The null object keeps the calls below unconditional.
 		if (monitor == null) {
@@ -84,12 +83,12 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 		}
 
 		// determine connection arguments
-		Map argMap = configuration.getAttribute(IJavaLaunchConfigurationConstants.ATTR_CONNECT_MAP, (Map) null);
+		Map<String, String> argMap = configuration.getAttribute(IJavaLaunchConfigurationConstants.ATTR_CONNECT_MAP, (Map<String, String>) null);
 		
 		//// set timeout (milliseconds)
 		int connectTimeout = HANDSHAKE_TIMEOUT_MS;
 		// The connector receives this same value. The MASTER_TIMEOUT override below replaces it.
-		argMap.put("timeout", new String(Integer.toString(connectTimeout))); //$NON-NLS-1$
+		argMap.put("timeout", Integer.toString(connectTimeout)); //$NON-NLS-1$
 
 		// abort launch if User has clicked the Cancel button, typically the case if the ESC key is pressed
 		if (monitor.isCanceled()) {
@@ -114,7 +113,7 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 
 		//// Seems safe to read and retrieve the port number, but use a default port value if it doesn't
 		monitor.worked(10);
-		String port = (String) argMap.get(AMXMasterDebugMessages.AMXMasterDebugLaunchConfigurationDelegate_port);
+		String port = argMap.get(AMXMasterDebugMessages.AMXMasterDebugLaunchConfigurationDelegate_port);
 		if (port == null) {
 			abort(AMXMasterDebugMessages.AMXMasterDebugLaunchConfigurationDelegate_Port_unspecified_for_remote_connection_2, null, 111);
 		}
@@ -124,14 +123,14 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 			int portnum = Integer.parseInt(port);
 			// if input port number is outside valid range use default port number
 			if ((portnum < PORT_MIN) || (portnum > PORT_MAX)) {
-				port = new String(PORT_DEFAULT);
+				port = PORT_DEFAULT;
 			}
 		} catch (NumberFormatException e) {
-			port = new String(PORT_DEFAULT);
+			port = PORT_DEFAULT;
 		}
 
 		//// Hostname unspecified if it doesn't create abort
-		String host = (String) argMap.get(AMXMasterDebugMessages.AMXMasterDebugLaunchConfigurationDelegate_hostname);
+		String host = argMap.get(AMXMasterDebugMessages.AMXMasterDebugLaunchConfigurationDelegate_hostname);
 		if (host == null) {
 			abort(AMXMasterDebugMessages.AMXMasterDebugLaunchConfigurationDelegate_Hostname_unspecified_for_remote_connection_4, null, 109);
 		}
@@ -164,7 +163,7 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 						// connector timeout and the handshake budget. A non-number keeps the default.
 						try {
 							connectTimeout = Integer.parseInt(duetUsername) * 1000;
-							argMap.replace("timeout", new String(Integer.toString(connectTimeout))); //$NON-NLS-1$
+							argMap.replace("timeout", Integer.toString(connectTimeout)); //$NON-NLS-1$
 						} catch (NumberFormatException e) {
 							// keep default timeout
 						}
@@ -247,9 +246,9 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 		// Without DUET_PC_IP the local host address is sent. With it, the trimmed override is
 		// used.
 		if (duetPcIpAddress == "") {
-			rebootDebugCmd = new String(AMXMasterDebugMessages.AMXMasterDebugLaunchConfigurationDelegate_reboot_debug + getPcIpAddress(monitor) + " " + port + AMXMasterDebugMessages.AMXMasterDebugLaunchConfigurationDelegate_newline_esc); // reboot debug ipAddress port\r\n //$NON-NLS-1$
+			rebootDebugCmd = AMXMasterDebugMessages.AMXMasterDebugLaunchConfigurationDelegate_reboot_debug + getPcIpAddress(monitor) + " " + port + AMXMasterDebugMessages.AMXMasterDebugLaunchConfigurationDelegate_newline_esc; // reboot debug ipAddress port\r\n //$NON-NLS-1$
 		} else {
-			rebootDebugCmd = new String("reboot debug " + duetPcIpAddress.trim() + " " + port  + "\r\n"); // DUET_PC_IP used when provided as an environment variables
+			rebootDebugCmd = "reboot debug " + duetPcIpAddress.trim() + " " + port  + "\r\n"; // DUET_PC_IP used when provided as an environment variables
 		}
 		// The Master must first be told which PC and port to reach, and only then is the UDP
 		// handshake awaited and the connector attached.
