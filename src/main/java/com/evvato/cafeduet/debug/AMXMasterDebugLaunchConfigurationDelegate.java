@@ -18,6 +18,7 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.jdt.launching.AbstractJavaLaunchConfigurationDelegate;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.launching.IVMConnector;
@@ -201,7 +202,7 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 							// keeps AMX_PDDD_PORT at 9131.
 							int pdddPortNum = Integer.parseInt(duetPdddPort);
 							// AMX_PDDD_PORT min should be 1024 max 65535
-							if ((pdddPortNum < 1024) || (pdddPortNum >= 65535)) {
+							if ((pdddPortNum < PORT_MIN) || (pdddPortNum >= PORT_MAX)) {
 								// fall back to default port #
 							} else {
 								// set AMX_PDDD_PORT to integer value of new port number
@@ -293,7 +294,7 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 		System.out.println("time to handshake is " + duration / 1000 + " seconds"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		// Make Duet Perspective the default Perspective
-		DebugUITools.setLaunchPerspective(configuration.getType(), AMXMasterDebugMessages.AMXMasterDebugLaunchConfigurationDelegate_perspective, "perspective_default"); //$NON-NLS-1$
+		DebugUITools.setLaunchPerspective(configuration.getType(), AMXMasterDebugMessages.AMXMasterDebugLaunchConfigurationDelegate_perspective, IDebugUIConstants.PERSPECTIVE_DEFAULT);
 
 		//// Complete the debug connection after facing all the setup-challenges..
 		connector.connect(argMap, null, launch);
