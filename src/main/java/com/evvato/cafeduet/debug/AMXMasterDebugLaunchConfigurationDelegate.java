@@ -158,12 +158,12 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 
 				// change time in seconds to accommodate Issue message delays
 				if ((envTemp.toUpperCase().indexOf("MASTER_TIMEOUT")) >= 0) { //$NON-NLS-1$
-					String duetUsername = envTemp.substring(envTemp.indexOf("=") + 1, envTemp.length()); //$NON-NLS-1$
-					if ((duetUsername != "") && (duetUsername.length() > 0)) { //$NON-NLS-1$
+					String masterTimeout = envTemp.substring(envTemp.indexOf("=") + 1, envTemp.length()); //$NON-NLS-1$
+					if ((masterTimeout != "") && (masterTimeout.length() > 0)) { //$NON-NLS-1$
 						// The value is in seconds, so 30 becomes 30000 msec. It replaces both the
 						// connector timeout and the handshake budget. A non-number keeps the default.
 						try {
-							connectTimeout = Integer.parseInt(duetUsername) * 1000;
+							connectTimeout = Integer.parseInt(masterTimeout) * 1000;
 							argMap.replace("timeout", Integer.toString(connectTimeout)); //$NON-NLS-1$
 						} catch (NumberFormatException e) {
 							// keep default timeout
