@@ -432,7 +432,7 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 		int duration = 0; // initialize total count
 		int duration_left = timeout; // how many now remain
 		boolean connection = false; // loop flag
-		String duetPdddPort = ""; //$NON-NLS-1$
+		String duetPdddPort;
 
 		// A JVM system property of the same name as the DUET_PDDD_PORT variable overrides the
 		// environment value. It is not range-checked.
@@ -525,6 +525,6 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 			// An interrupt ends the sleep early and is ignored. A value of 0 returns at once.
 			Thread.sleep(seconds * 1000);
 		} catch (InterruptedException e) {
-		};
+		}
 	}
 }
