@@ -40,9 +40,9 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 
 	public AMXMasterDebugLaunchConfigurationDelegate() {
 		duration = 0; // duration of lifespan of process to connect before timeout
-		telnetPortNum = 23; // default telnet port number for connections to AMX Master
-		AMX_PDDD_PORT = 9131; // default AMX debug port to listen for udp socket connections
-		TIMESLICE = 5000; // rebootDelay and handshakeMaster timeslice setting in milliseconds
+		telnetPortNum = TELNET_PORT_DEFAULT; // default telnet port number for connections to AMX Master
+		AMX_PDDD_PORT = PDDD_PORT_DEFAULT; // default AMX debug port to listen for udp socket connections
+		TIMESLICE = TIMESLICE_DEFAULT; // rebootDelay and handshakeMaster timeslice setting in milliseconds
 	}
 	
 	/**
@@ -52,6 +52,9 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 	protected static final int PORT_MIN = 1024; 	// minimum port number accepted
 	protected static final int PORT_MAX = 65535;    // maximum port number accepted
 	protected static final String PORT_DEFAULT = AMXMasterDebugMessages.AMXMasterDebugLaunchConfigurationDelegate_debug_port; // default port to assign
+	protected static final int TELNET_PORT_DEFAULT = 23; // telnet port of the AMX Master
+	protected static final int PDDD_PORT_DEFAULT = 9131; // udp port of the handshake
+	protected static final int TIMESLICE_DEFAULT = 5000; // time slice in milliseconds
 
 	/**
 	 * Validates launch configuration attributes and requests debug connection to AMX Master
@@ -144,9 +147,9 @@ public class AMXMasterDebugLaunchConfigurationDelegate extends AbstractJavaLaunc
 		//// DUET_PDDD_PORT=9131	changes default port for udp socket connection
 		//// DUET_TIMESLICE=5000	changes length subIntervals and monitor.worked() methods (in milli-seconds)
 		String duetPcIpAddress = "";
-		telnetPortNum = 23;
-		AMX_PDDD_PORT = 9131;
-		TIMESLICE = 5000;
+		telnetPortNum = TELNET_PORT_DEFAULT;
+		AMX_PDDD_PORT = PDDD_PORT_DEFAULT;
+		TIMESLICE = TIMESLICE_DEFAULT;
 		try {
 			String[] envp = getEnvironment(configuration);
 			String duetPdddPort = "";
